@@ -1,6 +1,9 @@
 package com.taldevik.module
 
 import android.view.View
+import com.brilevio.RangersAppLogEmitter
+import com.brilevio.RangersApplogReactnativePluginModule
+import com.syvotec.VersionUpdateModule
 import com.taldevik.module.serial.RCTBluetoothSerialModule
 import com.taldevik.support.EventEmitter
 import com.facebook.react.ReactPackage
@@ -25,6 +28,9 @@ class MainRNPackage : ReactPackage {
     ret.add(OrientationModule(reactContext))
     ret.add(CommonModule(reactContext))
     ret.add(RCTBluetoothSerialModule(reactContext))
+    ret.add(RangersAppLogEmitter(reactContext))
+    ret.add(RangersApplogReactnativePluginModule(reactContext))
+    ret.add(VersionUpdateModule(reactContext))
     return ret
   }
 

@@ -3,6 +3,7 @@ package com.taldevik.support
 import android.util.Log
 import com.taldevik.module.EventName
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.modules.core.DeviceEventManagerModule
 
 object EventEmitter {
   private const val TAG = "EventEmitter"
@@ -21,6 +22,7 @@ object EventEmitter {
       Log.e(TAG, "ReactContext is null")
       return
     }
+    mReactContext!!.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java).emit(eventName!!, msg)
   }
 
   // 获取RN的key

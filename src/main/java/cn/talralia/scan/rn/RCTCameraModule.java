@@ -3,6 +3,7 @@ package cn.talralia.scan.rn;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -188,6 +189,6 @@ public class RCTCameraModule extends ReactContextBaseJavaModule implements Lifec
 
     @ReactMethod
     public void hasFlash(ReadableMap options, Promise promise) {
-
+        promise.resolve(getReactApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH));
     }
 }

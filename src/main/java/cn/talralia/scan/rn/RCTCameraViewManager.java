@@ -214,12 +214,12 @@ public class RCTCameraViewManager extends ViewGroupManager<RCTCameraView> implem
             return;
         }
 
-        List<String> types = new ArrayList<>(barCodeTypes.size());
+        EnumSet<BarcodeFormat> types = EnumSet.noneOf(BarcodeFormat.class);
         for (int i = 0; i < barCodeTypes.size(); i++) {
-            types.add(barCodeTypes.getString(i));
+            types.add(BarcodeFormat.valueOf(barCodeTypes.getString(i)));
         }
 
-        EnumSet.noneOf(BarcodeFormat.class);
+        view.setBarcodeFormat(types.toArray(new BarcodeFormat[0]));
 
     }
 

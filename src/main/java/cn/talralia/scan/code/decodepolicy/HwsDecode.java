@@ -11,7 +11,7 @@ import android.renderscript.Type;
 import cn.talralia.scan.code.BarcodeFormat;
 import cn.talralia.scan.code.BarcodeReader;
 import cn.talralia.scan.code.CodeResult;
-import cn.talralia.scan.util.BitmapUtil;
+import com.talralia.commodule.util.BitmapUtil;
 import cn.talralia.scan.util.SaveImageUtil;
 import cn.talralia.scan.util.ScreenUtil;
 
