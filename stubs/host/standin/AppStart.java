@@ -3,8 +3,11 @@
 // Run it with: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
 package standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactContext;
+import com.taldevik.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +21,9 @@ public class AppStart {
 
     @Test
     public void start() {
-        AppHost.start();
+        MainActivity activity = AppHost.start().get();
+        System.out.println("MainActivity asked for: "
+                + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         ReactContext context = AppHost.reactContext();
         TreeSet<String> names = new TreeSet<>();
         for (NativeModule module : context.getCatalystInstance().getNativeModules()) {
