@@ -10,14 +10,20 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import com.talralia.printconnect.print.TemplatePrintWithContentService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
 
 public final class PrintConnectHost {
     private PrintConnectHost() {
     }
 
+    /** A fresh install: nothing printed yet. */
     public static void install() {
+        TemplatePrintWithContentService.lastPrint = new HashMap<>();
         PackageInfo info = new PackageInfo();
         info.packageName = "com.talralia.printconnect";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);

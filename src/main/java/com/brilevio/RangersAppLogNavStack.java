@@ -109,10 +109,22 @@ public class RangersAppLogNavStack {
     if (reactContext != null) {
       runnable.onReactContextInitialized(reactContext);
     } else {
-      // 向其注册监听回调
-      manager.addReactInstanceEventListener(runnable);
+      // 向其注册监听回调，只执行一次
+      manager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
+        @Override
+        public void onReactContextInitialized(ReactContext context) {
+          manager.removeReactInstanceEventListener(this);
+          runnable.onReactContextInitialized(context);
+        }
+      });
     }
   }
+
+  /**
+   * Work waiting for a root view's tag. A root view holds one event listener, so all the work for
+   * it is chained here and runs once, in order.
+   */
+  private WeakHashMap<ReactRootView, IRootTag> pendingRootTags = new WeakHashMap<>();
 
   private void doWithRootTag(ReactRootView reactRootView, IRootTag iRootTag) {
     int rootTag = reactRootView.getRootViewTag();
@@ -121,8 +133,16 @@ public class RangersAppLogNavStack {
     if (rootTag > 0) {
       iRootTag.dealRootTag(rootTag);
     } else {
+      IRootTag waiting = pendingRootTags.get(reactRootView);
+      pendingRootTags.put(reactRootView, waiting == null ? iRootTag : (tag) -> {
+        waiting.dealRootTag(tag);
+        iRootTag.dealRootTag(tag);
+      });
       reactRootView.setEventListener((e) -> {
-        iRootTag.dealRootTag(reactRootView.getRootViewTag());
+        IRootTag pending = pendingRootTags.remove(reactRootView);
+        if (pending != null) {
+          pending.dealRootTag(reactRootView.getRootViewTag());
+        }
       });
     }
   }

@@ -152,12 +152,12 @@ public class PrintWebViewActivity extends ReactActivity {
      * 开始转换
      */
     private void beginTransform() {
-        // Rendering and file writing run on a worker thread; the toast and the dialog are posted
-        // back with runOnUiThread.
+        // The WebView is rendered here on the UI thread; the file is written on a worker thread,
+        // and the toast and the dialog are posted back with runOnUiThread.
+        final Bitmap bitmap = getBitmap(mWebView);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = getBitmap(mWebView);
                 if (bitmap == null) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -170,8 +170,8 @@ public class PrintWebViewActivity extends ReactActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Shown on the UI thread and dismissed in the finally block of
-                        // bitmapTransformImage.
+                        // Shown on the UI thread and dismissed there, by the task that the
+                        // finally block of bitmapTransformImage posts after this one.
                         mDialog = ProgressDialog.show(PrintWebViewActivity.this, "", "");
                     }
                 });
@@ -228,11 +228,11 @@ public class PrintWebViewActivity extends ReactActivity {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream out = new FileOutputStream(file);
             // PNG is lossless, so the quality value 70 is ignored.
-            if (bitmap.compress(Bitmap.CompressFormat.PNG, 70, out)) {
-                out.flush();
-                out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                if (bitmap.compress(Bitmap.CompressFormat.PNG, 70, out)) {
+                    out.flush();
+                }
             }
             runOnUiThread(new Runnable() {
                 @Override
@@ -252,9 +252,14 @@ public class PrintWebViewActivity extends ReactActivity {
             ToastUtils.showLongToast(this, "文件下载失败");
             e.printStackTrace();
         } finally {
-            if (mDialog != null) {
-                mDialog.dismiss();
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mDialog != null) {
+                        mDialog.dismiss();
+                    }
+                }
+            });
         }
         return strBase64;
     }

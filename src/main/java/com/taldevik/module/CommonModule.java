@@ -11,6 +11,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
@@ -46,6 +47,8 @@ public class CommonModule extends ReactContextBaseJavaModule {
         // never told.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         device = bluetoothAdapter.getRemoteDevice("00:11:35:57:10:60");
+        // A link from an earlier call is closed before a new one is opened.
+        close();
         try {
             socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
             // Blocks the calling thread until the connection succeeds or fails.
@@ -55,7 +58,22 @@ public class CommonModule extends ReactContextBaseJavaModule {
             Log.i("1---", "连接成功");
         } catch (Exception e) {
             e.printStackTrace();
+            close();
         }
+    }
+
+    /** Closes the socket, and with it its streams. */
+    private void close() {
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        socket = null;
+        outputStream = null;
+        inputStream = null;
     }
 
     @ReactMethod
@@ -72,22 +90,28 @@ public class CommonModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void run() {
-        // Never returns; read errors are logged and reading starts again.
-        byte[] buffer = new byte[1024];
-        // 读取出错后继续重新读取
-        while (true) {
-            try {
-                while (true) {
-                    int rawLen = inputStream.read(buffer);
-                    // ISO-8859-1 maps each byte to exactly one char, so any byte sequence decodes
-                    // without error.
-                    String receive = new String(buffer, 0, rawLen, "ISO-8859-1");
-                    Log.i("1---", "data:" + receive);
+        // Reads on its own thread, so the bridge's other calls still run; reading ends when the
+        // link ends or a read fails.
+        new Thread(() -> {
+            byte[] buffer = new byte[1024];
+            while (true) {
+                try {
+                    while (true) {
+                        int rawLen = inputStream.read(buffer);
+                        if (rawLen < 0) {
+                            return;
+                        }
+                        // ISO-8859-1 maps each byte to exactly one char, so any byte sequence
+                        // decodes without error.
+                        String receive = new String(buffer, 0, rawLen, "ISO-8859-1");
+                        Log.i("1---", "data:" + receive);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
-        }
+        }).start();
     }
 
     @ReactMethod

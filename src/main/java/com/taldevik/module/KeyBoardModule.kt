@@ -18,7 +18,7 @@ class KeyBoardModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
         val activity = currentActivity ?: return
         val inputMethodManager: InputMethodManager = activity
             .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS)
+        inputMethodManager.showSoftInput(activity.currentFocus ?: activity.window.decorView, 0)
     }
 
     @ReactMethod

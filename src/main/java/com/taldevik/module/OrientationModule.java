@@ -44,9 +44,8 @@ public class OrientationModule extends ReactContextBaseJavaModule {
     public void unlockAllOrientation(boolean isScanPage) {
         Utils.isScanPage = isScanPage;
         if (PermissionUtil.isLock(mContext)) {
-            // While the lock holds, this call also returns early, so unlocking only updates the
-            // flag.
-            lockToPortrait(isScanPage);
+            // While the lock holds, unlocking keeps the screen in portrait.
+            PermissionUtil.lockToPortrait(getCurrentActivity());
             return;
         }
         PermissionUtil.unlockAllOrientation(getCurrentActivity());

@@ -161,7 +161,7 @@ public class PrintModule extends ReactContextBaseJavaModule {
                 }
             }
         }));
-        startService(i);
+        startService(i, promise);
     }
 
 
@@ -188,7 +188,7 @@ public class PrintModule extends ReactContextBaseJavaModule {
                 }
             }
         }));
-        startService(i);
+        startService(i, promise);
     }
 
 
@@ -243,7 +243,7 @@ public class PrintModule extends ReactContextBaseJavaModule {
                 }
             }
         }));
-        startService(i);
+        startService(i, promise);
     }
 
 
@@ -257,26 +257,33 @@ public class PrintModule extends ReactContextBaseJavaModule {
         i.putExtra(IS_QUERY_FINAL_PRINT_RESULT_KEY, isQueryFinalPrintResult);
 
         // This query uses PRINT_RESULT_RECEIVER_KEY, not RESULT_RECEIVER_KEY. Any result code
-        // resolves the promise with whatever map is under PRINT_RESULT_MAP_INFO_KEY.
+        // resolves the promise with the map under PRINT_RESULT_MAP_INFO_KEY; an answer without
+        // that map rejects it with the print app's error message.
         i.putExtra(PRINT_RESULT_RECEIVER_KEY, buildIPCSafeReceiver(new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 final HashMap<String, Object> printResultMap = (HashMap<String, Object>) resultData.getSerializable(PRINT_RESULT_MAP_INFO_KEY);
+                if (printResultMap == null) {
+                    promise.reject("error", resultData.getString(ERROR_MESSAGE_KEY));
+                    return;
+                }
                 WritableMap map = printerCallMapToPassMap(printResultMap);
                 promise.resolve(map);
             }
         }));
-        startService(i);
+        startService(i, promise);
     }
 
     /**
-     * Shared by every call that talks to the print service. If both starts fail, the error is only
-     * logged and the pending promise gets no answer from this method.
+     * Shared by every call that talks to the print service. The pending promise is rejected when
+     * the service is not found (the print app is not installed) or cannot be started.
      */
-    private void startService(Intent i) {
+    private void startService(Intent i, Promise promise) {
         ReactApplicationContext context = getReactApplicationContext();
         try {
-            context.startService(i);
+            if (context.startService(i) == null) {
+                promise.reject("error", "PrintConnect is not installed");
+            }
         } catch (Exception e){
             e.printStackTrace();
             // Fall back to a foreground service start when a background start is refused
@@ -285,7 +292,10 @@ public class PrintModule extends ReactContextBaseJavaModule {
                     context.startForegroundService(i);
                 } catch (Exception e1 ){
                     MLog.e("TAG",e1.getMessage());
+                    promise.reject("error", e1.getMessage(), e1);
                 }
+            } else {
+                promise.reject("error", e.getMessage(), e);
             }
         }
     }

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.AppHost;
@@ -52,11 +53,18 @@ public class ModulesTest {
         shadowOf(common.socket).getOutputStreamSink().read(sent);
         assertEquals("PRINT", new String(sent, StandardCharsets.UTF_8));
 
-        Thread reader = new Thread(common::run);
-        reader.setDaemon(true);
-        reader.start();
+        // run returns to the bridge at once; reading goes on until the remote ends the link.
+        Thread bridge = new Thread(common::run);
+        bridge.setDaemon(true);
+        bridge.start();
+        bridge.join(5_000);
+        assertFalse(bridge.isAlive());
         shadowOf(common.socket).getInputStreamFeeder().write("OK\r\n".getBytes(StandardCharsets.ISO_8859_1));
         AppHost.waitFor(() -> ShadowLog.getLogsForTag("1---").stream().anyMatch(l -> l.msg.equals("data:OK\r\n")));
+        shadowOf(common.socket).getInputStreamFeeder().close();
+        AppHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> Arrays.stream(thread.getStackTrace())
+                        .anyMatch(frame -> frame.getClassName().startsWith(CommonModule.class.getName()))));
 
         Uri picture = Uri.parse("content://media/external/images/media/7");
         common.deletePicFromGallery(picture.toString());
@@ -101,9 +109,10 @@ public class ModulesTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
 
         Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
-        orientation.lockToPortrait(true);
-        orientation.unlockAllOrientation(true);
+        orientation.lockToLandscape(true);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+        orientation.unlockAllOrientation(true);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertTrue(Utils.isScanPage);
     }
 

@@ -60,8 +60,11 @@ public class PrintModuleTest {
     }
 
     @Test
-    public void printerStatusNeedsThePrintApp() throws Exception {
+    public void printingNeedsThePrintApp() throws Exception {
         module.printerStatus(promise);
+        assertEquals(Arrays.asList("reject", "error", "PrintConnect is not installed"), answer);
+        answer.clear();
+        module.print("^XA^FDTaldevik^FS^XZ", PrintModule.TYPE_ZPL, 1, promise);
         assertEquals(Arrays.asList("reject", "error", "PrintConnect is not installed"), answer);
         answer.clear();
         PrintConnectHost.install();
@@ -75,6 +78,10 @@ public class PrintModuleTest {
     @Test
     public void printSendsAtLeastOneCopyAsTheFinalResultTells() throws Exception {
         PrintConnectHost.install();
+        module.queryPrintResult(true, promise);
+        PrintConnectHost.deliver();
+        assertEquals(Arrays.asList("reject", "error", "Nothing printed yet"), answer);
+        answer.clear();
         module.print("^XA^FDTaldevik^FS^XZ", PrintModule.TYPE_ZPL, 0, promise);
         PrintConnectHost.deliver();
         assertEquals(Arrays.asList("resolve", null), answer);

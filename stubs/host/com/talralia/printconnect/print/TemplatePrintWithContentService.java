@@ -1,8 +1,8 @@
 // Stand-in for the print app PrintConnect (com.talralia.printconnect), another program that cannot
 // be had here: its service that prints data of a type (ZPL, PDF or bitmap) or a ZPL template
 // with variables, in a number of copies, and answers through the ResultReceiver in the
-// request; and that reports the last print when asked for the final result. No printer is
-// attached: a print that the app would send to the printer is only recorded.
+// request; and that reports the last print when asked for the final result (an error before any
+// print). No printer is attached: a print that the app would send to the printer is only recorded.
 package com.talralia.printconnect.print;
 
 import android.app.Service;
@@ -24,8 +24,12 @@ public class TemplatePrintWithContentService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Bundle data = new Bundle();
         if (intent.hasExtra("isQueryFinalPrintResultKey")) {
-            data.putSerializable("PRINT_RESULT_MAP_INFO_KEY", new HashMap<>(lastPrint));
-            ((ResultReceiver) intent.getParcelableExtra(KEY + "RESULT_RECEIVER2")).send(0, data);
+            if (lastPrint.isEmpty()) {
+                data.putString(KEY + "ERROR_MESSAGE", "Nothing printed yet");
+            } else {
+                data.putSerializable("PRINT_RESULT_MAP_INFO_KEY", new HashMap<>(lastPrint));
+            }
+            ((ResultReceiver) intent.getParcelableExtra(KEY + "RESULT_RECEIVER2")).send(lastPrint.isEmpty() ? 1 : 0, data);
         } else {
             String error = print(intent);
             data.putString(KEY + "ERROR_MESSAGE", error);

@@ -11,6 +11,7 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewGroupManager;
@@ -235,8 +236,8 @@ public class RCTCameraViewManager extends ViewGroupManager<RCTCameraView> implem
 
     @Override
     public void onScanSuccess(final String result, BarcodeFormat format) {
-        // Emits to JS on the current activity's UI thread.
-        reactContext.getCurrentActivity().runOnUiThread(new Runnable() {
+        // Emits to JS on the UI thread, with or without a current activity.
+        UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 WritableMap event = Arguments.createMap();

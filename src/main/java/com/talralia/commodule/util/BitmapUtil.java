@@ -101,7 +101,7 @@ public class BitmapUtil {
             reqWidth = 480;
         }
         //需要缩放
-        if (width > height && width > reqWidth) {
+        if (width >= height && width > reqWidth) {
             // The larger side is divided by its limit and truncated. For example, with a 3000x4000
             // image and reqHeight 640, 4000/640 = 6.25 gives 6. BitmapFactory rounds this down to
             // a power of two, so it decodes at 4.
@@ -135,7 +135,7 @@ public class BitmapUtil {
             reqWidth = 480;
         }
         //需要缩放
-        if (width > height && width > reqWidth) {
+        if (width >= height && width > reqWidth) {
             inSampleSize = (int) (bitmapOptions.outWidth / (float) reqWidth);
         } else if (width < height && height > reqHeight) { //宽度或者高度需要缩放
             inSampleSize = (int) (bitmapOptions.outHeight / (float) reqHeight);
@@ -180,7 +180,7 @@ public class BitmapUtil {
         options.inJustDecodeBounds = false;
         // 建立缩减图
         byte[] bytes = bitmap2Byte(bitmap, 100);
-        return byte2Bitmap(bytes);
+        return byte2Bitmap(bytes, options);
     }
 
     /**
@@ -305,15 +305,12 @@ public class BitmapUtil {
         if (jpegFile.exists()) {
             jpegFile.delete();
         }
-        try {
-            
-            FileOutputStream outp = new FileOutputStream(jpegFile);
+        try (FileOutputStream outp = new FileOutputStream(jpegFile)) {
             
             // The output is PNG whatever the file name, so the quality 90 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, outp);
             
             outp.flush();
-            outp.close();
             MLog.i("saveBitmap", jpegFile.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();

@@ -29,6 +29,7 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
+import com.talralia.commodule.util.BitmapUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -204,6 +205,18 @@ public class CameraScanTest {
         module.hasFlash(null, promise(answers));
         pick(answers, Activity.RESULT_OK, code(QR_CODE, "picked", 200, 200));
         assertEquals(List.of(false, true, "picked"), answers);
+    }
+
+    @Test
+    public void largeImagesAreSampledDown() throws Exception {
+        // A square image above the limits is read at half size, as a wide or a tall one is.
+        File file = File.createTempFile("square", ".png", activity.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertEquals(500, BitmapUtil.compress(activity, Uri.fromFile(file), 480, 640, Bitmap.Config.RGB_565).getWidth());
+        Bitmap sampled = BitmapUtil.compressBitmapBySamplingRate(Bitmap.createBitmap(960, 1280, Bitmap.Config.ARGB_8888), 480, 640);
+        assertEquals(List.of(480, 640), List.of(sampled.getWidth(), sampled.getHeight()));
     }
 
     @Test

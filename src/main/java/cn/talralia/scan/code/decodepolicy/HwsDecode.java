@@ -71,8 +71,8 @@ public class HwsDecode implements IDecode {
             return null;
         }
 
-        // Allocations are sized from the first frame only. Later frames must keep the same data
-        // length and preview size.
+        // Allocations are sized from the first frame after prepareRead. Later frames must keep
+        // the same data length and preview size until stopRead.
         if (yuvType == null) {
             yuvType = new Type.Builder(rs, Element.U8(rs)).setX(data.length);
             in = Allocation.createTyped(rs, yuvType.create(), Allocation.USAGE_SCRIPT);
@@ -231,5 +231,12 @@ public class HwsDecode implements IDecode {
     @Override
     public void stopRead() {
         isStopRead = true;
+        // The frame allocations are released while stopped; the first frame after prepareRead
+        // sizes them again. The context and script stay for the next scan.
+        if (yuvType != null) {
+            in.destroy();
+            out.destroy();
+            yuvType = null;
+        }
     }
 }
