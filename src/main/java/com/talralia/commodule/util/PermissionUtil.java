@@ -49,11 +49,6 @@ public class PermissionUtil {
                     // Only request code 1, the one passed below, is handled. The result is always
                     // reported as consumed.
                     if (requestCode == 1) {
-                        // An interrupted request delivers no results and grants nothing.
-                        if (grantResults.length == 0) {
-                            callback.reject(E_PERMISSIONS_MISSING, "Required permission missing", null);
-                            return true;
-                        }
                         for (int grantResult : grantResults) {
                             // A single denied permission rejects the whole request.
                             if (grantResult == PackageManager.PERMISSION_DENIED) {
