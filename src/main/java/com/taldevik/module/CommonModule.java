@@ -94,22 +94,19 @@ public class CommonModule extends ReactContextBaseJavaModule {
         // link ends or a read fails.
         new Thread(() -> {
             byte[] buffer = new byte[1024];
-            while (true) {
-                try {
-                    while (true) {
-                        int rawLen = inputStream.read(buffer);
-                        if (rawLen < 0) {
-                            return;
-                        }
-                        // ISO-8859-1 maps each byte to exactly one char, so any byte sequence
-                        // decodes without error.
-                        String receive = new String(buffer, 0, rawLen, "ISO-8859-1");
-                        Log.i("1---", "data:" + receive);
+            try {
+                while (true) {
+                    int rawLen = inputStream.read(buffer);
+                    if (rawLen < 0) {
+                        return;
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    return;
+                    // ISO-8859-1 maps each byte to exactly one char, so any byte sequence decodes
+                    // without error.
+                    String receive = new String(buffer, 0, rawLen, "ISO-8859-1");
+                    Log.i("1---", "data:" + receive);
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }).start();
     }
