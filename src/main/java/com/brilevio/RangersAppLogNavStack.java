@@ -9,7 +9,6 @@ import androidx.appcompat.widget.ContentFrameLayout;
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactRootView;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
 
@@ -346,8 +345,7 @@ public class RangersAppLogNavStack {
           }
 
           runWithReactContext(reactRootView.getReactInstanceManager(), (reactContext) -> {
-            RangersAppLogEmitter emitter =
-              ((ReactApplicationContext) reactContext).getNativeModule(RangersAppLogEmitter.class);
+            RangersAppLogEmitter emitter = reactContext.getNativeModule(RangersAppLogEmitter.class);
             // The event waits for a root tag so the rootTag sent with it is assigned.
             doWithRootTag(reactRootView, (rootTag) -> {
               emitter.sendPageShowEvent(reactRootView, extra);
@@ -373,8 +371,7 @@ public class RangersAppLogNavStack {
         ReactRootView reactRootView = getReactRootView(activity);
         if (reactRootView != null) {
           runWithReactContext(reactRootView.getReactInstanceManager(), (reactContext) -> {
-            RangersAppLogEmitter emitter =
-              ((ReactApplicationContext) reactContext).getNativeModule(RangersAppLogEmitter.class);
+            RangersAppLogEmitter emitter = reactContext.getNativeModule(RangersAppLogEmitter.class);
             emitter.sendPageHideEvent(reactRootView, null);
           });
         }

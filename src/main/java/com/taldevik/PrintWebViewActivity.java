@@ -74,13 +74,13 @@ public class PrintWebViewActivity extends ReactActivity {
      * 初始化 View
      */
     private void initView() {
-        mWebView = (WebView) findViewById(R.id.fullWebView);
-        mBackTextView = (TextView) findViewById(R.id.back);
-        mPrintBtn = (Button) findViewById(R.id.print);
-        mTitleTextView = (TextView) findViewById(R.id.title);
-        mLayout = (LinearLayout) findViewById(R.id.btnView);
-        mScrollView = (ScrollView) findViewById(R.id.scrollView);
-        mPrint = (TextView) findViewById(R.id.optPrint);
+        mWebView = findViewById(R.id.fullWebView);
+        mBackTextView = findViewById(R.id.back);
+        mPrintBtn = findViewById(R.id.print);
+        mTitleTextView = findViewById(R.id.title);
+        mLayout = findViewById(R.id.btnView);
+        mScrollView = findViewById(R.id.scrollView);
+        mPrint = findViewById(R.id.optPrint);
     }
 
     /**

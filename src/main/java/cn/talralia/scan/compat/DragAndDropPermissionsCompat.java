@@ -21,7 +21,7 @@ public final class DragAndDropPermissionsCompat {
      */
     public static DragAndDropPermissionsCompat request(Activity activity, DragEvent dragEvent) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                DragAndDropPermissions dragAndDropPermissions = ((Activity) activity).requestDragAndDropPermissions(dragEvent);
+                DragAndDropPermissions dragAndDropPermissions = activity.requestDragAndDropPermissions(dragEvent);
                 if (dragAndDropPermissions != null) {
                     return new DragAndDropPermissionsCompat(dragAndDropPermissions);
                 }
