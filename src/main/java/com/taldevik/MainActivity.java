@@ -103,7 +103,6 @@ public class MainActivity extends ReactActivity {
      * Null until the React instance has created its context.
      */
     private ReactContext getReactContext() {
-        ReactContext reactContext = ((MainApplication) getApplication()).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
-        return reactContext;
+        return ((MainApplication) getApplication()).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
     }
 }

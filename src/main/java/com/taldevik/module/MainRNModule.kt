@@ -33,9 +33,8 @@ class MainRNModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
     try {
       val resultJson = JSONObject(value!!)
       for (key in resultJson.keys()) {
-        val strKey: String = key.toString()
-        val strValue: String = resultJson.getString(strKey)
-        MMKV.defaultMMKV()?.encode(strKey, strValue)
+        val strValue: String = resultJson.getString(key)
+        MMKV.defaultMMKV()?.encode(key, strValue)
       }
     } catch (error: Exception) {
       Log.e(TAG, "translation file is not json")

@@ -314,8 +314,7 @@ public class PrintModule extends ReactContextBaseJavaModule {
             } else {
                 String str = String.valueOf(entry.getValue());
                 //如果是boolean 类型
-                boolean booleanValue = (str.equals("true") || str.equals("false"));
-                if (booleanValue) {
+                if (str.equals("true") || str.equals("false")) {
                     map.putBoolean(entry.getKey(), Boolean.parseBoolean(str));
                 } else {
                     map.putString(entry.getKey(), str);

@@ -38,8 +38,7 @@ public class BitmapUtil {
             // A full decode is needed because the pixels are re-encoded and measured on the next
             // pass.
             opt.inJustDecodeBounds = false;
-            int option = 2;//每次缩小一半
-            opt.inSampleSize = option;
+            opt.inSampleSize = 2;//每次缩小一半
             Bitmap orgBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(imgByte), null, opt);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             orgBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);

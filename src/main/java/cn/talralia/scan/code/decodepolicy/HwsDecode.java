@@ -100,16 +100,14 @@ public class HwsDecode implements IDecode {
         if (!ScreenUtil.supportLandscapeScan) { //不支持横屏二维码解析
             Bitmap cropBitmap = Bitmap.createBitmap(bitmap, cropLeft, cropTop, cropWidth, cropHeight);
             BitmapUtil.recyleBitmap(bitmap);
-            CodeResult result = read(cropBitmap);
-            return result;
+            return read(cropBitmap);
         } else {
             try {
                 // 支持横屏二维码扫描（取景框垂直居中）
                 int offsetX = (bitmap.getHeight() - cropHeight) / 2;
                 Bitmap cropBitmap = Bitmap.createBitmap(bitmap, cropLeft, offsetX, cropWidth, cropHeight);
                 BitmapUtil.recyleBitmap(bitmap);
-                CodeResult result = read(cropBitmap);
-                return result;
+                return read(cropBitmap);
             } catch (Exception e) {
                 e.printStackTrace();
             }
