@@ -2,6 +2,7 @@ package com.taldevik;
 
 import android.Manifest;
 import android.os.Bundle;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
 import com.talralia.commodule.util.PermissionUtil;
@@ -86,10 +87,10 @@ public class MainActivity extends ReactActivity {
         if (((MainApplication) getApplication()).getFocusPageName().equals("WebView")) {
             return super.dispatchKeyEvent(event);
         }
-        // Key codes 0 to 6 are UNKNOWN through ENDCALL, and -1 is the virtual keyboard's device
-        // id. Other physical keys except DEL are consumed as scanner input, down and up alike, and
-        // "CodeScan" is sent to JS before each one is analysed.
-        if (event.getDeviceId() != -1 && event.getKeyCode() > 6 && event.getKeyCode() != KeyEvent.KEYCODE_DEL) {
+        // Keys up to ENDCALL and keys of the virtual keyboard pass through. Other physical keys
+        // except DEL are consumed as scanner input, down and up alike, and "CodeScan" is sent to JS
+        // before each one is analysed.
+        if (event.getDeviceId() != KeyCharacterMap.VIRTUAL_KEYBOARD && event.getKeyCode() > KeyEvent.KEYCODE_ENDCALL && event.getKeyCode() != KeyEvent.KEYCODE_DEL) {
             // 在此方法中接收KeyEvent
             RNUtils.sendEventToJs(getReactContext(), "CodeScan", null);
             HWScanManager.analysisKeyEvent(event);

@@ -19,10 +19,9 @@ class IconfontView @kotlin.jvm.JvmOverloads constructor(
         val typedArray: TypedArray = context.obtainStyledAttributes(
             attrs, R.styleable.IconfontView, 0, 0
         )
-        // Styleable indices: 0 is the font asset path, 1 the active glyph, 2 the inactive glyph.
-        val fontUrlString = typedArray.getString(0)
-        val inactiveIconfont = typedArray.getString(2)
-        val activeIconfont = typedArray.getString(1)
+        val fontUrlString = typedArray.getString(R.styleable.IconfontView_fontUrl)
+        val inactiveIconfont = typedArray.getString(R.styleable.IconfontView_iconInactive)
+        val activeIconfont = typedArray.getString(R.styleable.IconfontView_iconActive)
 
         // 开启状态符号
         val defaultState = if (isSelect) activeIconfont else inactiveIconfont
