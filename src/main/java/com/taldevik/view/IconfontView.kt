@@ -8,11 +8,11 @@ import android.graphics.Typeface
 import androidx.appcompat.widget.AppCompatTextView
 import com.taldevik.R
 
-class IconfontView @kotlin.jvm.JvmOverloads constructor(
+class IconfontView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : androidx.appcompat.widget.AppCompatTextView(context, attrs, defStyleAttr) {
+) : AppCompatTextView(context, attrs, defStyleAttr) {
     private var isSelect: Boolean = false
 
     init {
@@ -30,7 +30,7 @@ class IconfontView @kotlin.jvm.JvmOverloads constructor(
 
         // A null or empty path falls back to fonts/iconfont.ttf in assets; a missing asset makes
         // createFromAsset throw.
-        var urlString = if (TextUtils.isEmpty(fontUrlString)) "fonts/iconfont.ttf" else fontUrlString
+        val urlString = if (TextUtils.isEmpty(fontUrlString)) "fonts/iconfont.ttf" else fontUrlString
         // 设置字体图标路径
         typeface = Typeface.createFromAsset(context.assets, urlString)
 
