@@ -98,11 +98,11 @@ public class BarcodeReader implements IDecode {
      */
     private int[] getNativeFormats(BarcodeFormat... formats) {
         int size = formats.length;
-        int[] orienation = new int[size];
+        int[] nativeFormats = new int[size];
         for (int i = 0; i < size; i++) {
-            orienation[i] = formats[i].ordinal();
+            nativeFormats[i] = formats[i].ordinal();
         }
-        return orienation;
+        return nativeFormats;
     }
 
     // 结果通过ReadCodeListener回调，此处始终返回null

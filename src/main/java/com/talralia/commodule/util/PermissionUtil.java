@@ -42,7 +42,7 @@ public class PermissionUtil {
         
         if (!missingPermissions.isEmpty()) {
             // The activity must implement PermissionAwareActivity, or this cast throws.
-            PermissionAwareActivity activityList = (PermissionAwareActivity) activity;
+            PermissionAwareActivity permissionAwareActivity = (PermissionAwareActivity) activity;
             PermissionListener listener  = new PermissionListener() {
                 @Override
                 public boolean onRequestPermissionsResult(int requestCode, String[] requestedPermissions, int[] grantResults) {
@@ -69,7 +69,7 @@ public class PermissionUtil {
             };
             
             // Only the permissions not yet granted are requested.
-            activityList.requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]),
+            permissionAwareActivity.requestPermissions(missingPermissions.toArray(new String[missingPermissions.size()]),
                     1,
                     listener
             );
@@ -87,8 +87,8 @@ public class PermissionUtil {
         try {
             // ACCELEROMETER_ROTATION is 0 when auto-rotate is off. If the setting cannot be read,
             // this returns false.
-            int ignore = Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
-            return ignore == 0;
+            int autoRotate = Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
+            return autoRotate == 0;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -104,8 +104,8 @@ public class HwsDecode implements IDecode {
         } else {
             try {
                 // 支持横屏二维码扫描（取景框垂直居中）
-                int offsetX = (bitmap.getHeight() - cropHeight) / 2;
-                Bitmap cropBitmap = Bitmap.createBitmap(bitmap, cropLeft, offsetX, cropWidth, cropHeight);
+                int offsetY = (bitmap.getHeight() - cropHeight) / 2;
+                Bitmap cropBitmap = Bitmap.createBitmap(bitmap, cropLeft, offsetY, cropWidth, cropHeight);
                 BitmapUtil.recyleBitmap(bitmap);
                 return read(cropBitmap);
             } catch (Exception e) {
