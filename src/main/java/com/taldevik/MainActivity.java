@@ -37,7 +37,7 @@ public class MainActivity extends ReactActivity {
         // restored, so the React root is always built fresh.
         super.onCreate(null);
         // 获取系统常规必须的权限
-        reqeustMustPermission();
+        requestMustPermission();
         // 初始化扫码监听
         HWScanManager.init(this, new HWScanResultListener() {
             @Override
@@ -65,7 +65,7 @@ public class MainActivity extends ReactActivity {
     /**
      * 请求系统必须的权限
      */
-    private void reqeustMustPermission() {
+    private void requestMustPermission() {
         PermissionUtil.permissionsCheck(MainActivity.this, Collections.singletonList(Manifest.permission.CAMERA),
                 new PermissionUtil.PermissionRequestCallback() {
                     @Override

@@ -70,7 +70,7 @@ public class BarcodeReader implements IDecode {
     /**
      * 切换解码核心
      */
-    public void setDecodePolicy(@DecodePolcy int policy) {
+    public void setDecodePolicy(@DecodePolicy int policy) {
         // Only HWS_DECODE creates a core; any other value leaves the current one. A new HwsDecode
         // starts stopped, with no listener and no formats, so these must be set again.
         if (policy == DecodeCoreType.HWS_DECODE) {
@@ -139,6 +139,6 @@ public class BarcodeReader implements IDecode {
 
     @Retention(RetentionPolicy.SOURCE)
     @Target(ElementType.PARAMETER)
-    public @interface DecodePolcy {
+    public @interface DecodePolicy {
     }
 }

@@ -134,7 +134,7 @@ public class RCTCameraView extends BarCoderView implements ScanBoxView.ScanBoxCl
         }
     }
 
-    public void enableOpenVC(boolean enable) {
+    public void enableOpenCV(boolean enable) {
         mReader.enableCVDetect(enable);
     }
 
@@ -153,8 +153,8 @@ public class RCTCameraView extends BarCoderView implements ScanBoxView.ScanBoxCl
      * Passing false closes the frame gate. It reopens on startScan, or when a decode already in
      * flight finishes.
      */
-    public void setContinous(boolean continous){
-        isStop = !continous;
+    public void setContinuous(boolean continuous){
+        isStop = !continuous;
     }
 
     @Override

@@ -51,7 +51,7 @@ public class RCTCameraViewManager extends ViewGroupManager<RCTCameraView> implem
         RCTCameraView view = new RCTCameraView(reactContext);
         view.setScanListener(this);
         view.setScanMode(RCTCameraView.SCAN_MODE_TINY);
-        view.enableOpenVC(false);//暂未开启open cv功能
+        view.enableOpenCV(false);//暂未开启open cv功能
         view.setAutoZoom(true);
         // The newest view becomes the target of later lifecycle events.
         cameraView = view;

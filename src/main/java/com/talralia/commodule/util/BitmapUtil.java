@@ -173,9 +173,9 @@ public class BitmapUtil {
         float widthRatio = bitmap.getWidth() / (maxWidth * 1.0F);
         float heightRatio = bitmap.getHeight() / (maxHeight * 1.0F);
 
-        int radtio = Math.min((int) widthRatio, (int) heightRatio);
+        int ratio = Math.min((int) widthRatio, (int) heightRatio);
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = radtio; // 设置缩放比例
+        options.inSampleSize = ratio; // 设置缩放比例
         options.inJustDecodeBounds = false;
         // 建立缩减图
         byte[] bytes = bitmap2Byte(bitmap, 100);
@@ -246,7 +246,7 @@ public class BitmapUtil {
         return b;
     }
     
-    public static void recyleBitmap(Bitmap bitmap) {
+    public static void recycleBitmap(Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
@@ -267,10 +267,10 @@ public class BitmapUtil {
         // short side, or createBitmap throws.
         int wh = Math.min(w, h);
         int offsetH = (int) (wh * 0.3);
-        Bitmap cropedBitmap = Bitmap.createBitmap(bitmap, 0, 0, wh, wh + offsetH);
+        Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, 0, 0, wh, wh + offsetH);
         // The source is recycled, so callers must use only the returned bitmap.
-        recyleBitmap(bitmap);
-        return cropedBitmap;
+        recycleBitmap(bitmap);
+        return croppedBitmap;
     }
     
     
@@ -293,10 +293,10 @@ public class BitmapUtil {
                 throw new IllegalStateException("创建文件失败");
             }
         }
-        long floderSize = FileUtils.getFolderSize(imgFileDir);
+        long folderSize = FileUtils.getFolderSize(imgFileDir);
         // Once the folder reaches 2 * 1024 * 1024 = 2097152 bytes, it is cleared before the new
         // file is written.
-        if (floderSize >= 2 * 1024 * 1024) {
+        if (folderSize >= 2 * 1024 * 1024) {
             FileUtils.deleteFolderFile(imgFileDir.getPath(), false);
         }
         File jpegFile = new File(imgFileDir, fileName);

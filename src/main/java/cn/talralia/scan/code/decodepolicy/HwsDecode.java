@@ -99,14 +99,14 @@ public class HwsDecode implements IDecode {
         // createBitmap throws, and the exception is not caught in this method.
         if (!ScreenUtil.supportLandscapeScan) { //不支持横屏二维码解析
             Bitmap cropBitmap = Bitmap.createBitmap(bitmap, cropLeft, cropTop, cropWidth, cropHeight);
-            BitmapUtil.recyleBitmap(bitmap);
+            BitmapUtil.recycleBitmap(bitmap);
             return read(cropBitmap);
         } else {
             try {
                 // 支持横屏二维码扫描（取景框垂直居中）
                 int offsetY = (bitmap.getHeight() - cropHeight) / 2;
                 Bitmap cropBitmap = Bitmap.createBitmap(bitmap, cropLeft, offsetY, cropWidth, cropHeight);
-                BitmapUtil.recyleBitmap(bitmap);
+                BitmapUtil.recycleBitmap(bitmap);
                 return read(cropBitmap);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -128,7 +128,7 @@ public class HwsDecode implements IDecode {
             HmsScan[] hmsScans = ScanUtil.decodeWithBitmap(contextWeakReference.get().getApplicationContext(), bitmap, originalOptions);
             // The input bitmap is recycled after decoding, so callers must not use it once read
             // returns.
-            BitmapUtil.recyleBitmap(bitmap);
+            BitmapUtil.recycleBitmap(bitmap);
             if (hmsScans != null && hmsScans.length >= 1) {
                 // When several codes are found, only the first is reported.
                 HmsScan hmsScan = hmsScans[0];
