@@ -86,7 +86,6 @@ public class HwsDecode implements IDecode {
 
         in.copyFrom(data);
         yuvToRgbIntrinsic.setInput(in);
-        yuvToRgbIntrinsic.setInput(in);
 
 
         yuvToRgbIntrinsic.forEach(out);
