@@ -152,29 +152,17 @@ public class PrintWebViewActivity extends ReactActivity {
      * 开始转换
      */
     private void beginTransform() {
-        // The WebView is rendered here on the UI thread; the file is written on a worker thread,
-        // and the toast and the dialog are posted back with runOnUiThread.
+        // The WebView is rendered and the dialog shown here on the UI thread; the file is written
+        // on a worker thread, and the finally block of bitmapTransformImage posts the dismiss back.
         final Bitmap bitmap = getBitmap(mWebView);
+        if (bitmap == null) {
+            ToastUtils.showShortToast(PrintWebViewActivity.this, "页面加载失败，请退出重试！");
+            return;
+        }
+        mDialog = ProgressDialog.show(PrintWebViewActivity.this, "", "");
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (bitmap == null) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            ToastUtils.showShortToast(PrintWebViewActivity.this, "页面加载失败，请退出重试！");
-                        }
-                    });
-                    return;
-                }
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Shown on the UI thread and dismissed there, by the task that the
-                        // finally block of bitmapTransformImage posts after this one.
-                        mDialog = ProgressDialog.show(PrintWebViewActivity.this, "", "");
-                    }
-                });
                 bitmapTransformImage(bitmap);
             }
         }).start();
